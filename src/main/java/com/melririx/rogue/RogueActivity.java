@@ -152,6 +152,8 @@ public class RogueActivity extends NvGLES2Activity	implements GestureDetector.On
 
 	private static boolean s_bSplashDeleted = false;
 
+	private RogueAudioPlayer m_AudioPlayer = new RogueAudioPlayer();
+
 	public class AssetData {
 		String strPackagePath;
 		long nOffset;
@@ -349,6 +351,7 @@ public class RogueActivity extends NvGLES2Activity	implements GestureDetector.On
 		Log_d("onPause");
 
 		super.onPause();
+		m_AudioPlayer.stop();
 		OtherEvent("onPause");
 	}
 
@@ -359,6 +362,7 @@ public class RogueActivity extends NvGLES2Activity	implements GestureDetector.On
 
 		HideSoftKeyboard();
 		super.onResume();
+		m_AudioPlayer.start();
 
 		// Once deleted, the splash is removed again on every resume, since the static flag
 		// outlives a recreated activity and its layout.
