@@ -20,13 +20,10 @@ public class AdWhirlTargeting {
 	public static void setAge(int a) { age = a; }
 	public static int getAge() { return age; }
 	public static void setBirthDate(GregorianCalendar d) { birthDate = d; }
-	public static GregorianCalendar getBirthDate() { return birthDate; }
 	public static void setGender(Gender g) { gender = g; }
 	public static Gender getGender() { return gender; }
 	public static void setPostalCode(String s) { postalCode = s; }
-	public static String getPostalCode() { return postalCode; }
 	public static void setKeywords(String s) { keywords = s; }
 	public static String getKeywords() { return keywords; }
 	public static void setTestMode(boolean b) { testMode = b; }
-	public static boolean getTestMode() { return testMode; }
 }

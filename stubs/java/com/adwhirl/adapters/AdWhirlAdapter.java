@@ -12,11 +12,7 @@ public class AdWhirlAdapter {
 	private static String googleAdSenseExpandDirection;
 
 	public static void setGoogleAdSenseAppName(String s) { googleAdSenseAppName = s; }
-	public static String getGoogleAdSenseAppName() { return googleAdSenseAppName; }
 	public static void setGoogleAdSenseCompanyName(String s) { googleAdSenseCompanyName = s; }
-	public static String getGoogleAdSenseCompanyName() { return googleAdSenseCompanyName; }
 	public static void setGoogleAdSenseChannel(String s) { googleAdSenseChannel = s; }
-	public static String getGoogleAdSenseChannel() { return googleAdSenseChannel; }
 	public static void setGoogleAdSenseExpandDirection(String s) { googleAdSenseExpandDirection = s; }
-	public static String getGoogleAdSenseExpandDirection() { return googleAdSenseExpandDirection; }
 }
