@@ -462,16 +462,18 @@ public class RogueActivity extends NvGLES2Activity	implements GestureDetector.On
 	public boolean CopyAssetToFilesystem(String sAsset, String sFilename) throws IOException
 	{
 		boolean bRet = true;
-		InputStream is;
+		InputStream is = null;
+		OutputStream os = null;
+		try {
 		is = getAssets().open(sAsset);
-		OutputStream os = new FileOutputStream(sFilename);
+		os = new FileOutputStream(sFilename);
 		byte buf[] = new byte[65536];
 		int nRead;
-		// A read of zero or less ends the copy. Streams are closed only on success; an exception
+		// A read of zero or less ends the copy. Both streams are closed on every path; an exception
 		// from open, read or write propagates to the caller.
 		while((nRead = is.read(buf)) > 0)
 			os.write(buf, 0, nRead);
-
+		} finally {
 		if (is != null) {
 			try {
 				is.close();
@@ -485,6 +487,7 @@ public class RogueActivity extends NvGLES2Activity	implements GestureDetector.On
 			}
 			catch (Exception e) {
 			}
+		}
 		}
 
 		return bRet;
@@ -911,9 +914,11 @@ public class RogueActivity extends NvGLES2Activity	implements GestureDetector.On
 		FileLock lock = null;
 		try
 		{
-			os = new FileOutputStream( fPath2 );
+			// Opened for append so nothing is cut before the lock is held, then emptied under it
+			os = new FileOutputStream( fPath2, true );
 			// Lock it for writes (while holding stream open, cuz needs channel)
 			lock = os.getChannel().lock();
+			os.getChannel().truncate( 0 );
 			// Write and commit it
 			os.write( pData );
 			// force(false) flushes the content but not metadata to the device before the write is
@@ -1088,9 +1093,10 @@ public class RogueActivity extends NvGLES2Activity	implements GestureDetector.On
 				m_pAdView.setVisibility(View.GONE);
 			}
 			AbsoluteLayout pAbsLayoutView = m_AbsLayoutViewRef.get();
-			// A return of 0 means no ad was placed; m_pAdView is still set though, so the next
-			// call takes the reposition branch.
+			// A return of 0 means no ad was placed; m_pAdView is cleared, so the next call creates
+			// it again.
 			if(pAbsLayoutView == null) {
+				m_pAdView = null;
 				nReturn = 0;
 			} else {
 				AbsoluteLayout.LayoutParams adWhirlLayoutParams = new AbsoluteLayout.LayoutParams(w,h,x,y);

@@ -59,7 +59,7 @@ public class RogueHttpClient
     byte []                 m_pPostDataBytes = null;
     String                  m_strRequestHeaders = "";
 
-    int                     m_nStatus = STATUS_IDLE;
+    volatile int            m_nStatus = STATUS_IDLE;
     int                     m_nHttpStatus = 0;
     int                     m_nFileStatus = -1;
     int                     m_nTotalSize = 0;
@@ -69,7 +69,7 @@ public class RogueHttpClient
     byte []                 m_pData = null;
     int                     m_nDataLen = 0;
     
-    boolean                 m_bAbort = false;
+    volatile boolean        m_bAbort = false;
     
     /**
      * Static, so every request in the process shares the same cookies.
@@ -138,6 +138,8 @@ public class RogueHttpClient
             m_pThis = Params[0];
             
             int nReturnStatus;
+            DefaultHttpClient pClient = null;
+            OutputStream os = null;
             
             try
             {
@@ -192,7 +194,7 @@ public class RogueHttpClient
                 pRequest.removeHeaders("Connection");
                 pRequest.addHeader("Accept-Encoding", "gzip");
                 
-                DefaultHttpClient pClient = new DefaultHttpClient();
+                pClient = new DefaultHttpClient();
                 pClient.setCookieStore(RogueHttpClient.s_pCookieStore);
                 
                 HttpResponse pResponse = pClient.execute(pRequest);
@@ -209,7 +211,7 @@ public class RogueHttpClient
                 if (pEntity != null)
                 {
                     // getContentLength is -1 when the length is unknown, so m_nTotalSize can be
-                    // -1.
+                    // -1. It is also -1 for a gzip body, whose unzipped length is not known.
                     m_pThis.m_nTotalSize = (int)pEntity.getContentLength();
                 
                     InputStream in = pEntity.getContent();
@@ -219,10 +221,10 @@ public class RogueHttpClient
                     if(contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
                     {
                         in = new GZIPInputStream(in);
+                        m_pThis.m_nTotalSize = -1;
                     }
                 
                     boolean bWriteToBuf = true;
-                    OutputStream os = null; 
                     // An empty path means memory only. With a path, the body also goes to the
                     // file, and it is kept in memory only when m_bSaveData is set.
                     if (!m_pThis.m_strFilePath.equals(""))
@@ -381,6 +383,14 @@ public class RogueHttpClient
                 nReturnStatus = STATUS_ERROR;
                 m_pThis.m_strError = e.getMessage();
                 RogueActivity.Log_e(e, "HttpClient Exception");
+            }
+            finally
+            {
+                // The file and the connection are let go on every path, failed or aborted too.
+                if (os != null)
+                    try { os.close(); } catch (IOException e) {}
+                if (pClient != null)
+                    pClient.getConnectionManager().shutdown();
             }
 
             return nReturnStatus;        // update the status.
