@@ -39,10 +39,8 @@ extends RogueActivity
         // Must come before findViewById, or mainLayout is not yet in the view tree and the lookup
         // finds nothing.
         setContentView(R.layout.main);      // sets the view to the xml file we created
-        m_AbsLayoutViewRef = new WeakReference<AbsoluteLayout>((AbsoluteLayout)findViewById(R.id.mainLayout));   // get a reference to the AbsoluteLayout.
+        m_AbsLayoutViewRef = new WeakReference<AbsoluteLayout>(findViewById(R.id.mainLayout));   // get a reference to the AbsoluteLayout.
 
-        boolean bReturn = super.systemInit();   // must do this last
-        
-        return bReturn;
+        return super.systemInit();   // must do this last
     }
 }

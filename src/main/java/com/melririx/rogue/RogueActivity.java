@@ -538,7 +538,7 @@ public class RogueActivity extends NvGLES2Activity	implements GestureDetector.On
 	}
 
 	public void InstallApk(String sApk) {
-		Intent LaunchIntent = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent LaunchIntent = new Intent(Intent.ACTION_VIEW);
 		LaunchIntent.setDataAndType(Uri.parse(sApk), "application/vnd.android.package-archive");
 		startActivity(LaunchIntent);
 	}

@@ -95,7 +95,7 @@ public class RogueHttpClient
         
         m_nStatus = STATUS_CONNECTING;
         
-        new RogueHttpClientTask().execute(RogueHttpClient.this);
+        new RogueHttpClientTask().execute(this);
         
         return true;
     }
@@ -305,19 +305,19 @@ public class RogueHttpClient
                 // The error is refined from the cause chain. Any certificate cause gives
                 // BadCertOther, and a not-yet-valid or expired certificate under a path-validation
                 // failure gives BadCertDate.
-                if (Cause1 != null && Cause1 instanceof java.security.cert.CertificateException)
+                if (Cause1 != null && Cause1 instanceof CertificateException)
                 {
                     RogueActivity.Log_d("Cause1 instanceof CertificateException");
                     
                     m_pThis.m_nError = SFetchUrlError_BadCertOther;
                     
                     Throwable Cause2 = Cause1.getCause();
-                    if (Cause2 != null && Cause2 instanceof java.security.cert.CertPathValidatorException)
+                    if (Cause2 != null && Cause2 instanceof CertPathValidatorException)
                     {
                         RogueActivity.Log_d("Cause2 instanceof CertPathValidatorException");
                     
                         Throwable Cause3 = Cause2.getCause();
-                        if (Cause3 != null && (Cause3 instanceof java.security.cert.CertificateNotYetValidException || Cause3 instanceof java.security.cert.CertificateExpiredException))
+                        if (Cause3 != null && (Cause3 instanceof CertificateNotYetValidException || Cause3 instanceof CertificateExpiredException))
                         {
                             RogueActivity.Log_d("Cause3 instanceof CertificateNotYetValidException");
                         

@@ -52,7 +52,7 @@ extends Activity
         setProgressBarVisibility(true);
         
         m_WebViewClient = new OurWebViewClient();
-        m_WebView = (WebView)findViewById(R.id.webview);
+        m_WebView = findViewById(R.id.webview);
         
         m_WebView.getSettings().setJavaScriptEnabled(true);
         m_WebView.getSettings().setBuiltInZoomControls(true);
