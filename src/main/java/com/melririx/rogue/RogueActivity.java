@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -241,13 +242,13 @@ public class RogueActivity extends NvGLES2Activity	implements GestureDetector.On
 		// Densities other than 120, 160 and 240 keep the previous value, medium by default.
 		switch (metrics.densityDpi)
 		{
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			m_nAndroidScreenDensity = RPR_ANDROID_SCREEN_DENSITY_LOW;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			m_nAndroidScreenDensity = RPR_ANDROID_SCREEN_DENSITY_MEDIUM;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			m_nAndroidScreenDensity = RPR_ANDROID_SCREEN_DENSITY_HIGH;
 			break;
 		}
@@ -553,7 +554,7 @@ public class RogueActivity extends NvGLES2Activity	implements GestureDetector.On
 		m_EditTextBox.setOnFocusChangeListener(FocusListener);
 
 		m_EditTextBox.setFocusableInTouchMode(true);
-		m_EditTextBox.setBackgroundColor(0);
+		m_EditTextBox.setBackgroundColor(Color.TRANSPARENT);
 
 		OurEditTextBoxListener textListener = new OurEditTextBoxListener();
 		textListener.m_Activity = this;
@@ -796,9 +797,9 @@ public class RogueActivity extends NvGLES2Activity	implements GestureDetector.On
 	public boolean onScroll( MotionEvent e1, MotionEvent e2, float distanceX, float distanceY ) {
 		if ( !wantsMultitouch ) {
 			OnTouchScroll(distanceX, distanceY);
-			// Action 2 reports the scroll as a move at the second event's position to the native
-			// input handler.
-			inputEvent(2, e2.getX(), e2.getY(), e2);
+			// The scroll is reported as a move at the second event's position to the native input
+			// handler.
+			inputEvent(MotionEvent.ACTION_MOVE, e2.getX(), e2.getY(), e2);
 		}
 		return false;
 	}

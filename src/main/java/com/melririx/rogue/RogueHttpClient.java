@@ -21,6 +21,7 @@ import javax.net.ssl.SSLException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
@@ -287,7 +288,7 @@ public class RogueHttpClient
                     m_pThis.m_nError = SFetchUrlError_Other;
                     m_pThis.m_strError = "Aborted";
                 }
-                else if (m_pThis.m_nHttpStatus == 200)
+                else if (m_pThis.m_nHttpStatus == HttpStatus.SC_OK)
                 {
                     nReturnStatus = STATUS_SUCCESSFUL;			// Success!
                     m_pThis.m_nError = SFetchUrlError_Success;
